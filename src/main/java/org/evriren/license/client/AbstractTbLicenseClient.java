@@ -14,7 +14,9 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.ResourceAccessException;
+import org.evriren.license.shared.PlanData;
 import org.evriren.license.shared.PlanItem;
+import org.evriren.license.shared.SubscriptionData;
 import org.evriren.license.shared.exception.LicenseErrorCode;
 import org.evriren.license.shared.exception.LicenseErrorResponse;
 import org.evriren.license.shared.exception.LicenseException;
@@ -142,6 +144,18 @@ public abstract class AbstractTbLicenseClient {
     }
 
     protected abstract PlanItem getPlanItem(String key);
+
+    protected abstract Optional<PlanItem> getPlanItemOpt(String key);
+
+    public abstract PlanData getPlanData();
+
+    public abstract SubscriptionData getSubscriptionData();
+
+    public abstract String getAiToken();
+
+    public abstract long getDataTs();
+
+    public abstract String getLicenseServerEndpoint();
 
     /**
      * An absent property yields 0; a non-numeric value throws NumberFormatException.

@@ -15,7 +15,9 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.evriren.license.shared.EncryptionUtil;
 import org.evriren.license.shared.OfflineLicenseData;
+import org.evriren.license.shared.PlanData;
 import org.evriren.license.shared.PlanItem;
+import org.evriren.license.shared.SubscriptionData;
 import org.evriren.license.shared.exception.LicenseErrorCode;
 import org.evriren.license.shared.exception.LicenseException;
 import org.evriren.license.shared.signature.SignatureUtil;
@@ -143,6 +145,39 @@ public class OfflineTbLicenseClient extends AbstractTbLicenseClient {
     @Override
     protected PlanItem getPlanItem(String key) {
         return licenseData.getPlanData().get(key);
+    }
+
+    @Override
+    protected Optional<PlanItem> getPlanItemOpt(String key) {
+        return Optional.ofNullable(licenseData.getPlanData().get(key));
+    }
+
+    @Override
+    public PlanData getPlanData() {
+        return licenseData.getPlanData();
+    }
+
+    @Override
+    public SubscriptionData getSubscriptionData() {
+        return new SubscriptionData();
+    }
+
+    @Override
+    public String getAiToken() {
+        return null;
+    }
+
+    /**
+     * The licence data is fixed, so the release date stands as its timestamp.
+     */
+    @Override
+    public long getDataTs() {
+        return releaseDate;
+    }
+
+    @Override
+    public String getLicenseServerEndpoint() {
+        return TbLicenseClient.resolvePortalBaseUrl(null);
     }
 
     private void checkEndTs() {

@@ -46,7 +46,9 @@ import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
 import org.evriren.license.shared.CheckInstanceRequest;
 import org.evriren.license.shared.CheckInstanceResponse;
+import org.evriren.license.shared.PlanData;
 import org.evriren.license.shared.PlanItem;
+import org.evriren.license.shared.SubscriptionData;
 import org.evriren.license.shared.exception.LicenseErrorCode;
 import org.evriren.license.shared.exception.LicenseException;
 import org.evriren.license.shared.signature.SignatureUtil;
@@ -101,12 +103,7 @@ public class TbLicenseClient extends AbstractTbLicenseClient implements Hostname
     ) {
         super(listener, instanceLicenseCheckPeriodSeconds, true);
         this.licenseStatisticsService = licenseStatisticsService;
-        // A blank endpoint falls back to the tb.license.server system property, then to the
-        // built-in default.
-        if (StringUtils.isEmpty(licenseServerEndpoint)) {
-            licenseServerEndpoint = System.getProperty("tb.license.server");
-        }
-        this.licenseServerEndpoint = StringUtils.isNotEmpty(licenseServerEndpoint) ? licenseServerEndpoint : "https://license.evriren.io";
+        this.licenseServerEndpoint = resolvePortalBaseUrl(licenseServerEndpoint);
         this.licenseSecret = licenseSecret;
         if (!StringUtils.isEmpty(licenseDataFilePath)) {
             this.licenseDataFilePath = licenseDataFilePath;
@@ -129,6 +126,17 @@ public class TbLicenseClient extends AbstractTbLicenseClient implements Hostname
             instanceStatsReportPeriodSeconds = getProperty("tb.stats.report.period");
         }
         this.instanceStatsReportPeriodSeconds = instanceStatsReportPeriodSeconds > 0 ? instanceStatsReportPeriodSeconds : (int) TimeUnit.HOURS.toSeconds(12);
+    }
+
+    /**
+     * A blank endpoint falls back to the tb.license.server system property, then to the built-in
+     * default.
+     */
+    public static String resolvePortalBaseUrl(String licenseServerEndpoint) {
+        if (StringUtils.isEmpty(licenseServerEndpoint)) {
+            licenseServerEndpoint = System.getProperty("tb.license.server");
+        }
+        return StringUtils.isNotEmpty(licenseServerEndpoint) ? licenseServerEndpoint : "https://license.evriren.io";
     }
 
     /**
@@ -259,6 +267,39 @@ public class TbLicenseClient extends AbstractTbLicenseClient implements Hostname
         throw new IllegalArgumentException("No plan item exists for specified key [" + key + "]!");
     }
 
+    @Override
+    protected Optional<PlanItem> getPlanItemOpt(String key) {
+        return Optional.ofNullable(instanceData.getPlanData().get(key));
+    }
+
+    @Override
+    public PlanData getPlanData() {
+        return instanceData.getPlanData();
+    }
+
+    /**
+     * The check response carries no subscription data, so a new empty object is returned.
+     */
+    @Override
+    public SubscriptionData getSubscriptionData() {
+        return new SubscriptionData();
+    }
+
+    @Override
+    public String getAiToken() {
+        return null;
+    }
+
+    @Override
+    public long getDataTs() {
+        return instanceData.getTs();
+    }
+
+    @Override
+    public String getLicenseServerEndpoint() {
+        return licenseServerEndpoint;
+    }
+
     /**
      * Each stored file is checked in turn: signature on the stored last response, then license
      * secret. Any read, decode or signature failure deletes the file and forces activation. A
@@ -281,6 +322,8 @@ public class TbLicenseClient extends AbstractTbLicenseClient implements Hostname
                 log.warn("Failed to read instance data from \"" + path + "\"!", e);
                 log.warn("Going to activate instance!");
                 activateInstance = true;
+                // Unverified data must not be re-checked or reused.
+                instanceData = null;
                 try {
                     Files.delete(path);
                 } catch (IOException ignored) {

@@ -1,0 +1,7 @@
+package org.evriren.license.shared;
+
+import lombok.Data;
+
+@Data
+public class SubscriptionData {
+}
