@@ -73,6 +73,10 @@ public abstract class AbstractTbLicenseClient {
             }
         }
         if (checkInstanceRequired) {
+            if (executor != null) {
+                // A repeated init replaces the schedule of the earlier one.
+                executor.shutdownNow();
+            }
             executor = Executors.newSingleThreadScheduledExecutor();
             // The first check runs one period after init, not at once.
             executor.scheduleAtFixedRate(() -> {

@@ -48,6 +48,9 @@ public class OfflineUpdateService {
             if (version == null) {
                 version = "unknown";
             }
+            if (scheduler != null) {
+                scheduler.shutdownNow();
+            }
             scheduler = Executors.newSingleThreadScheduledExecutor();
             // The first report goes out immediately, then one every period. A period of zero or
             // less makes scheduling throw, which is swallowed, so nothing is sent.
