@@ -48,9 +48,8 @@ public class OfflineUpdateService {
             if (version == null) {
                 version = "unknown";
             }
-            if (scheduler != null) {
-                scheduler.shutdownNow();
-            }
+            // A repeated init replaces the schedule of the earlier one.
+            stop();
             scheduler = Executors.newSingleThreadScheduledExecutor();
             // The first report goes out immediately, then one every period. A period of zero or
             // less makes scheduling throw, which is swallowed, so nothing is sent.
