@@ -45,12 +45,12 @@ public class NonProductionTbLicenseClient extends AbstractTbLicenseClient {
     protected PlanItem getPlanItem(String key) {
         // Returns null for any key not put in buildNonProductionPlanData; use getPlanItemOpt when
         // absence must be handled.
-        return (PlanItem) planData.get(key);
+        return planData.get(key);
     }
 
     @Override
     protected Optional<PlanItem> getPlanItemOpt(String key) {
-        return Optional.ofNullable((PlanItem) planData.get(key));
+        return Optional.ofNullable(planData.get(key));
     }
 
     @Override
